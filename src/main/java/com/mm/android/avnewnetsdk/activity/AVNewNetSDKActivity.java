@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.mm.android.avnewnetsdk.AVNewNetSDK;
 import com.mm.android.avnewnetsdk.R;
-import com.mm.android.avnewnetsdk.param.AV_IN_Login;
-import com.mm.android.avnewnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
 
 public class AVNewNetSDKActivity extends MyActivity {
 

@@ -6,7 +6,12 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.mm.android.avnewnetsdk.AVNewNetSDK;
 import com.mm.android.avnewnetsdk.R;
+import com.mm.android.avnetsdk.protocolstack.entity.config.Encode;
+
+import java.util.List;
+import java.util.Locale;
 
 public class EncodeConfigActivity extends MyActivity {
 	
@@ -34,7 +39,14 @@ public class EncodeConfigActivity extends MyActivity {
 					return;
 				}
 				
-				
+				List<Encode> configs = AVNewNetSDK.AV_GetEncodeConfig(loginID, 0);
+				if (configs == null || configs.isEmpty()) {
+					Toast.makeText(EncodeConfigActivity.this, "get encode config failed", 2000).show();
+					return;
+				}
+				Encode.Format main = configs.get(0).mainFormat;
+				Toast.makeText(EncodeConfigActivity.this, String.format(Locale.US, "main stream: %s %dx%d %dfps %dkbps",
+						main.compression, main.width, main.height, main.fps, main.bitRate), 2000).show();
 			}
 		});
 	}

@@ -10,6 +10,9 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
+import com.mm.android.ddns.DDNSDevice;
+import com.mm.android.ddns.DDNSUser;
+
 public class DDNSHelper {
 
 	private static DDNSHelper mInstance;

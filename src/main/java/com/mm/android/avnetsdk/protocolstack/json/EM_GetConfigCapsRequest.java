@@ -47,6 +47,7 @@ public class EM_GetConfigCapsRequest implements IPDU {
 		mChannelID = channelid;
 		mStreamType = streamType;
 		mConfig = config;
+		mChannelCount = channelCount;
 	}
 	
 	@Override

@@ -1,0 +1,5 @@
+package com.mm.android.avnetsdk.module.playback;
+
+public enum PlayerState {
+	Stop, Playing
+}

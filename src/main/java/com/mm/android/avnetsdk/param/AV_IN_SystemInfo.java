@@ -1,0 +1,5 @@
+package com.mm.android.avnetsdk.param;
+
+public class AV_IN_SystemInfo {
+	public String strCfgName;
+}

@@ -1,0 +1,5 @@
+package com.mm.android.avnetsdk.param;
+
+public enum E_ConfigType {
+	MEDIA_CAPABILITY
+}
