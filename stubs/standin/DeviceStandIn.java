@@ -223,6 +223,7 @@ public class DeviceStandIn {
 			} catch (Exception e) {
 				// the client or dropConnections closed it
 			}
+			log("closed " + m_name + " connection");
 			stopTalk();
 			m_sockets.remove(m_socket);
 		}
@@ -402,6 +403,7 @@ public class DeviceStandIn {
 				@Override
 				public void run() {
 					try {
+						Thread.sleep(100);
 						byte[] state = frame(0x9E, new byte[0]);
 						state[8] = 1;
 						send(state);

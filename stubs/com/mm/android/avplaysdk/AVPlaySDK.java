@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the player and audio recorder library (a renderer and a device, not rebuilt):
- * a stream keeps what it is given instead of playing it, and while a recording is open the
- * "microphone" hands a silent 100 ms frame to the listener every 100 ms.
+ * a stream counts what it is given instead of playing it, and while a recording is open the
+ * "microphone" hands a silent 100 ms frame to the listener every 100 ms; a new recording ends the last.
  */
 package com.mm.android.avplaysdk;
 
@@ -35,9 +35,7 @@ public class AVPlaySDK {
 
 	public static synchronized boolean openAudioRecord(final IVoiceIntercomListener listener, SAMPLE_PERSEC sample,
 			BIT_PERSAMPLE bits, CHANNEL channel, AUDIO_ENC_TYPE encode) {
-		if (s_recorder != null) {
-			return false;
-		}
+		closeAudioRecord();
 		int rate = sample == SAMPLE_PERSEC.SAMPLE_PERSEC_48000 ? 48000 : sample == SAMPLE_PERSEC.SAMPLE_PERSEC_16000 ? 16000 : 8000;
 		final int frameLen = rate / 10 * (bits == BIT_PERSAMPLE.BIT_PERSAMPLE_8 ? 1 : 2);
 		s_recorder = new Thread(new Runnable() {
