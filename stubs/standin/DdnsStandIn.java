@@ -199,15 +199,15 @@ public class DdnsStandIn implements HttpHandler {
 	}
 
 	private static Element firstElement(Node parent) {
-		Node node = parent.getFirstChild();
-		while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
-			node = node.getNextSibling();
-		}
-		return (Element) node;
+		return elementFrom(parent.getFirstChild());
 	}
 
 	private static Element nextElement(Node node) {
-		node = node.getNextSibling();
+		return elementFrom(node.getNextSibling());
+	}
+
+	/** @return the node or the first element sibling after it */
+	private static Element elementFrom(Node node) {
 		while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
 			node = node.getNextSibling();
 		}

@@ -3,6 +3,7 @@ package com.mm.android.avnetsdk.protocolstack;
 import com.mm.android.avnetsdk.utilty.ExtByte;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 public class NativeProtocolHelper {
 	public static final int HEADER_LEN = 32;
@@ -38,5 +39,17 @@ public class NativeProtocolHelper {
 
 	public static String getBodyString(byte[] packet) {
 		return new String(packet, HEADER_LEN, packet.length - HEADER_LEN, StandardCharsets.UTF_8);
+	}
+
+	/** @return the "Key:Value" lines of a text body */
+	public static HashMap<String, String> parseKeyValues(String text) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String line : text.split("\r\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				map.put(line.substring(0, colon), line.substring(colon + 1));
+			}
+		}
+		return map;
 	}
 }

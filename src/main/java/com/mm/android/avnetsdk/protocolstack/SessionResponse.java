@@ -16,13 +16,7 @@ public class SessionResponse implements IPDU {
 
 	@Override
 	public boolean Deserialize(byte[] serialize) {
-		mMap.clear();
-		for (String line : NativeProtocolHelper.getBodyString(serialize).split("\r\n")) {
-			int colon = line.indexOf(':');
-			if (colon > 0) {
-				mMap.put(line.substring(0, colon), line.substring(colon + 1));
-			}
-		}
+		mMap = NativeProtocolHelper.parseKeyValues(NativeProtocolHelper.getBodyString(serialize));
 		return true;
 	}
 }

@@ -15,11 +15,6 @@ import com.mm.android.avnetsdk.param.E_ConfigType;
 import com.mm.android.avnetsdk.protocolstack.SysInfoResponse;
 import com.mm.android.avnetsdk.protocolstack.json.JsonResponse;
 
-import org.json.JSONArray;
-
-import java.util.ArrayList;
-import java.util.List;
-
 public class CConfigFuncMdl extends CFuncMdl {
 	/**
 	 * MEDIA_CAPABILITY (value a CFG_MediaAbility): out.value is the capability bytes that
@@ -46,16 +41,8 @@ public class CConfigFuncMdl extends CFuncMdl {
 	public boolean AV_GetMethodNames(CDevice device, AV_IN_NewConfig inParam, AV_OUT_NewConfig outParam) {
 		JsonResponse rsp = pushJsonOperate(device, "configManager.getMemberNames", "name", inParam.strCfgName,
 				"channel", inParam.nChannelID);
-		JSONArray names = rsp == null || !rsp.mResult ? null : rsp.mParams.optJSONArray("names");
-		if (names == null) {
-			return false;
-		}
-		List<String> nameList = new ArrayList<String>();
-		for (int i = 0; i < names.length(); i++) {
-			nameList.add(names.optString(i));
-		}
-		outParam.value = nameList;
-		return true;
+		outParam.value = rsp == null || !rsp.mResult ? null : rsp.getStringList("names");
+		return outParam.value != null;
 	}
 
 	/**

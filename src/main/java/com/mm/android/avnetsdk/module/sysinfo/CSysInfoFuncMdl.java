@@ -10,18 +10,14 @@ import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
 import com.mm.android.avnetsdk.param.AV_IN_SystemInfo;
 import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
+import com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper;
 import com.mm.android.avnetsdk.protocolstack.SysInfoRequest;
 import com.mm.android.avnetsdk.protocolstack.SysInfoResponse;
 import com.mm.android.avnetsdk.protocolstack.classstruct.ClassDevATTR;
 import com.mm.android.avnetsdk.protocolstack.json.JsonResponse;
 import com.mm.android.avnetsdk.utilty.ExtByte;
 
-import org.json.JSONArray;
-
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 public class CSysInfoFuncMdl extends CFuncMdl {
 	/**
@@ -50,14 +46,7 @@ public class CSysInfoFuncMdl extends CFuncMdl {
 		} else if (inParam.nType == 8) {
 			outParam.val = new String(body, StandardCharsets.UTF_8);
 		} else if (inParam.nType == 26 && "deviceFun".equals(value)) {
-			HashMap<String, String> funMap = new HashMap<String, String>();
-			for (String line : new String(body, StandardCharsets.UTF_8).split("\r\n")) {
-				int colon = line.indexOf(':');
-				if (colon > 0) {
-					funMap.put(line.substring(0, colon), line.substring(colon + 1));
-				}
-			}
-			outParam.val = funMap;
+			outParam.val = NativeProtocolHelper.parseKeyValues(new String(body, StandardCharsets.UTF_8));
 		} else if (inParam.nType == 26) {
 			outParam.val = Boolean.valueOf(body.length > 0 && body[0] == 1);
 		} else {
@@ -77,15 +66,7 @@ public class CSysInfoFuncMdl extends CFuncMdl {
 			return false;
 		}
 		outParam.success = rsp.mResult;
-		JSONArray methods = rsp.mParams.optJSONArray("method");
-		List<String> methodList = null;
-		if (methods != null) {
-			methodList = new ArrayList<String>();
-			for (int i = 0; i < methods.length(); i++) {
-				methodList.add(methods.optString(i));
-			}
-		}
-		outParam.val = methodList;
+		outParam.val = rsp.getStringList("method");
 		return true;
 	}
 

@@ -3,8 +3,12 @@ package com.mm.android.avnetsdk.protocolstack.json;
 import com.mm.android.avnetsdk.protocolstack.IPDU;
 import com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A 0xF6 answer {id, result, params}.
@@ -12,6 +16,19 @@ import org.json.JSONObject;
 public class JsonResponse implements IPDU {
 	public boolean mResult;
 	public JSONObject mParams = new JSONObject();
+
+	/** @return the strings of the array parameter, null when there is none */
+	public List<String> getStringList(String name) {
+		JSONArray array = mParams.optJSONArray(name);
+		if (array == null) {
+			return null;
+		}
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i < array.length(); i++) {
+			list.add(array.optString(i));
+		}
+		return list;
+	}
 
 	@Override
 	public byte[] Serialize() {
