@@ -1,8 +1,11 @@
 /*
- * DDNS web-service stand-in: the vendor's DDNS and P2P servers can't be had here. An HTTP server that
+ * DDNS web-service stand-in: the vendor's DDNS and P2P servers can't be had here. An HTTPS server that
  * answers the six SOAP methods of the DDNS helpers with in-memory accounts and device records, kept
  * per server host (the Host of the request). The helpers keep their host names; the JVM's
- * http.proxyHost/http.proxyPort send their requests here. Records registered at a P2P host
+ * https.proxyHost/https.proxyPort send their requests here, to a CONNECT tunnel in front of the HTTPS
+ * server. Its key and certificate (for the HOSTS) are made by keytool on the first start, in the
+ * keystore that the setting ddns.keystore names (password "standin"); clients take that file as
+ * javax.net.ssl.trustStore. Records registered at a P2P host
  * (setting ddns.p2pHosts) carry p2ptype DHP2P, or VVP2P for a serial that the system property
  * ddns.vvp2p lists.
  *
@@ -12,16 +15,24 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,10 +40,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class DdnsStandIn implements HttpHandler {
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+	/** the hosts of the DDNS helpers, which the certificate names */
+	private static final String[] HOSTS = { "www.ddns-service.example", "www.dyndns-service.example", "www.p2p-service.example",
+			"www.cloud-service.example" };
+	public static final String KEYSTORE = System.getProperty("ddns.keystore", "target/ddns-standin.p12");
+	public static final String PASSWORD = "standin";
 
 	private static class Server {
 		final Map<String, String> passwords = new HashMap<String, String>();
@@ -41,30 +59,96 @@ public class DdnsStandIn implements HttpHandler {
 
 	private final Map<String, Server> m_servers = new HashMap<String, Server>();
 	private final List<String> m_p2pHosts;
-	private HttpServer m_http;
+	private HttpsServer m_http;
+	private ServerSocket m_tunnel;
 
 	public DdnsStandIn(String p2pHosts) {
 		m_p2pHosts = Arrays.asList(p2pHosts.toLowerCase(Locale.US).split(","));
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		DdnsStandIn ddns = new DdnsStandIn(System.getProperty("ddns.p2pHosts", "www.p2p-service.example,www.cloud-service.example"))
 				.start(Integer.getInteger("ddns.port", 8090));
 		System.out.println("[ddns] listening on port " + ddns.getPort());
 	}
 
-	public DdnsStandIn start(int port) throws IOException {
-		m_http = HttpServer.create(new InetSocketAddress(port), 0);
+	public DdnsStandIn start(int port) throws Exception {
+		if (!new File(KEYSTORE).exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+				"ddns", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=DDNS stand-in", "-ext",
+				"SAN=dns:" + String.join(",dns:", HOSTS), "-storetype", "PKCS12", "-keystore", KEYSTORE, "-storepass", PASSWORD)
+				.inheritIO().start().waitFor() != 0) {
+			throw new IOException("keytool could not make " + KEYSTORE);
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			store.load(in, PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		m_http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		m_http.setHttpsConfigurator(new HttpsConfigurator(tls));
 		m_http.createContext("/", this);
 		m_http.start();
+		m_tunnel = new ServerSocket(port);
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = m_tunnel.accept();
+					daemon(new Thread(() -> tunnel(client), "DdnsStandIn tunnel"));
+				}
+			} catch (IOException e) {
+				// stop
+			}
+		}, "DdnsStandIn accept");
+		daemon(accept);
 		return this;
 	}
 
-	public int getPort() {
-		return m_http.getAddress().getPort();
+	private static void daemon(Thread thread) {
+		thread.setDaemon(true);
+		thread.start();
 	}
 
-	public void stop() {
+	/** Answers a CONNECT request and joins the client to the HTTPS server, whatever host it names. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), m_http.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			StringBuilder head = new StringBuilder();
+			for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0;) {
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(new Thread(() -> copy(in, server), "DdnsStandIn tunnel up"));
+			copy(server.getInputStream(), c);
+		} catch (IOException e) {
+			// the client or the server closed
+		}
+	}
+
+	private static void copy(InputStream in, Socket to) {
+		try {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) >= 0;) {
+				to.getOutputStream().write(buf, 0, n);
+			}
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// closed
+		}
+	}
+
+	public int getPort() {
+		return m_tunnel.getLocalPort();
+	}
+
+	public void stop() throws IOException {
+		m_tunnel.close();
 		m_http.stop(0);
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ksoap2 library: a SOAP 1.1 call as an HTTP POST (HttpURLConnection, so the JVM's
- * http.proxyHost/http.proxyPort apply) and the parse of the answer's body element into SoapObjects.
+ * proxy and TLS settings apply) and the parse of the answer's body element into SoapObjects.
  */
 package org.ksoap2.transport;
 

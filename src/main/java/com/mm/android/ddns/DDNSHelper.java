@@ -491,7 +491,7 @@ public class DDNSHelper {
 	private static final String P2PURL_OVERSEAS = "www.cloud-service.example";
 
 	private String getDeviceURL(int type) {
-		String URL = "http://%s/webservice/GetDeviceInterface?wsdl";
+		String URL = "https://%s/webservice/GetDeviceInterface?wsdl";
 		
 		switch (type) {
 		case DEVICE_P2P_OVERSEAS:
@@ -511,7 +511,7 @@ public class DDNSHelper {
 	}
 
 	private String getUserURL(int type) {
-		String URL = "http://%s/webservice/RegisterInterface?wsdl";
+		String URL = "https://%s/webservice/RegisterInterface?wsdl";
 		
 		switch (type) {
 		case DEVICE_P2P_OVERSEAS:

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * The SDK's calls in the order a program makes them, each result printed. With the device and DDNS
- * stand-ins started: mvn -q test -Dtest=SdkExample -Dexample.port=9000 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8090
+ * stand-ins started: mvn -o -q test -Dtest=SdkExample -Dexample.port=9000 $DDNS (see the README)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {

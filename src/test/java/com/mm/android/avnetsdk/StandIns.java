@@ -30,12 +30,14 @@ public class StandIns {
 		return new DeviceStandIn(properties).start();
 	}
 
-	/** Starts the DDNS stand-in once and points the JVM's HTTP proxy at it. */
+	/** Starts the DDNS stand-in once, points the JVM's HTTPS proxy at it and trusts its certificate. */
 	public static synchronized void ddns() throws Exception {
 		if (s_ddns == null) {
 			s_ddns = new DdnsStandIn("www.p2p-service.example,www.cloud-service.example").start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(s_ddns.getPort()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(s_ddns.getPort()));
+			System.setProperty("javax.net.ssl.trustStore", DdnsStandIn.KEYSTORE);
+			System.setProperty("javax.net.ssl.trustStorePassword", DdnsStandIn.PASSWORD);
 		}
 	}
 

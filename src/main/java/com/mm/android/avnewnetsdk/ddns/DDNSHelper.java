@@ -668,7 +668,7 @@ public class DDNSHelper {
 	}
 
 	private String getDeviceURL(int type) {
-		String url = "http://%s/webservice/GetDeviceInterface?wsdl";
+		String url = "https://%s/webservice/GetDeviceInterface?wsdl";
 		switch (type) {
 		case DEVICE_DAHUA:
 			url = String.format(url, DAHUAURL);
@@ -689,7 +689,7 @@ public class DDNSHelper {
 	}
 
 	private String getUserURL(int type) {
-		String url = "http://%s/webservice/RegisterInterface?wsdl";
+		String url = "https://%s/webservice/RegisterInterface?wsdl";
 		switch (type) {
 		case DEVICE_DAHUA:
 			url = String.format(url, DAHUAURL);
