@@ -21,7 +21,7 @@ import standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-	private static List<String> app(String type, String address, int port, String password) throws Exception {
+	private static List<String> app(String type, String address, Object port, String password) throws Exception {
 		System.setProperty("app.type", type);
 		System.setProperty("app.ip", address);
 		System.setProperty("app.port", String.valueOf(port));
@@ -50,6 +50,7 @@ public class AppTest {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		assertEquals(Arrays.asList("login faild"), app("IP address", "127.0.0.1", closed.getLocalPort(), "admin"));
+		assertEquals(Arrays.asList("invalid port"), app("IP address", "127.0.0.1", "", "admin"));
 		org.robolectric.Robolectric.buildActivity(com.mm.android.avnewnetsdk.activity.EncodeConfigActivity.class).setup().get()
 				.findViewById(R.id.get_encode_btn).performClick();
 		assertEquals("not login", ShadowToast.getTextOfLatestToast());

@@ -73,7 +73,12 @@ public class AVNewNetSDKActivity extends MyActivity {
 				AV_OUT_Login refOutParam = new AV_OUT_Login();
 				refInParam.deviceType = 3;
 				refInParam.strDevIP = ip.getText().toString();
-				refInParam.nDevPort = Integer.valueOf(port.getText().toString());
+				try {
+					refInParam.nDevPort = Integer.valueOf(port.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(AVNewNetSDKActivity.this, "invalid port", 2000).show();
+					return;
+				}
 				refInParam.strUsername = username.getText().toString();
 				refInParam.strPassword = password.getText().toString();
 				refInParam.deviceType = deviceType;
