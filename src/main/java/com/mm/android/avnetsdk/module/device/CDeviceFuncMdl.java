@@ -109,6 +109,9 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		}
 
 		CDevice device = loginDevice(refInParam, refOutParam);
+		if (device == null && port1 > 0) {
+			CManager.instance().getProxyClientByType(p2pType == 1 ? 2 : 1).getProxyClient().delPort(port1);
+		}
 		if (device != null) {
 			Log.d("Login", "filtrateDevice");
 			boolean bFiltrate = filtrateDevice(device);
@@ -227,6 +230,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 						if (dhProxyClient.status() == 3) {
 							isProxyClient = true;
 						} else {
+							dhProxyClient.delPort(tmpPort);
 							return -1;
 						}
 					}
@@ -235,6 +239,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 						if (query == 1) {
 							isDeviceOnline = true;
 						} else {
+							dhProxyClient.delPort(tmpPort);
 							return -1;
 						}
 					}
@@ -596,6 +601,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 				if (subTcpSocket.m_registerEvent.bSet) {
 					;
 				} else {
+					subTcpSocket.close();
 					LogHelper.d("startRealPlay", "3", new Throwable().getStackTrace()[0]);
 					return false;
 				}

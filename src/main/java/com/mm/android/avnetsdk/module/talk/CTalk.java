@@ -90,7 +90,7 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener{
 			if (m_device.pushOperate(talkDataOp) < 0)
 			{
 				CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-				return false;
+				return releaseTalk();
 			}
 		}
 		else
@@ -111,6 +111,7 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener{
 			// 开启采集音频数据
 			if (!AVPlaySDK.openAudioRecord(this, getSamplePerSecondEnum(8000), getBitPerSampleEnum(16), CHANNEL.CHANNEL_MONO, getEncodeType(inParam.nEncodeType)))
 			{
+				m_device.removeSubTcpSocket(stuConnParam.nConnectID);
 				return false;
 			}
 			// The connection ID is stored only after the sub-connection and recording have both
@@ -130,12 +131,12 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener{
 			int nWaitTime=CManager.instance().getNetWorkParam().nWaitTime;
 			// Any nonzero return is a failure, and the session reply must carry FaultCode "OK".
 			if(m_device.pushAsSequenceOperate(sReq, sRep, nSequenceID,nWaitTime)!=0){
-				return false;
+				return releaseTalk();
 			}
 			String result = sRep.mMap.get("FaultCode");
 			if(!result.equals("OK"))
 			{
-				return false;
+				return releaseTalk();
 			}
 		}
 		
@@ -148,13 +149,13 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener{
 			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, true, null);
 			if (m_hPlayHandle == null)
 			{
-				return false;
+				return releaseTalk();
 			}
 	        if (false == AVPlaySDK.play(m_hPlayHandle, null, this))
 	        {
 	        	// If play fails, the stream just opened is closed so its handle is not left open.
 	        	AVPlaySDK.closeStream(m_hPlayHandle);
-	            return false;
+	            return releaseTalk();
 	        }
 	        AVPlaySDK.openAudio(m_hPlayHandle);
 		}
@@ -168,6 +169,21 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener{
 		return true;
 	}
 	
+	/**
+	 * Undoes what a failed startTalk had set up: the recording, the talk sub-connection (protocol 6
+	 * and above) and the registration for talk data. @return false, startTalk's result
+	 */
+	private boolean releaseTalk()
+	{
+		AVPlaySDK.closeAudioRecord();
+		if (m_device.getDevInfo().protocol_version >= 6)
+		{
+			m_device.removeSubTcpSocket(m_nConnectID);
+		}
+		m_device.getOperateData().removeTalk();
+		return false;
+	}
+
 	public void stopTalk()
 	{
 		// 停止关联数据操作命令处理的回调

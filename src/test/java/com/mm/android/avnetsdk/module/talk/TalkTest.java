@@ -92,6 +92,8 @@ public class TalkTest {
 	public void refusedTalksFail() throws Exception {
 		assertFalse(new CTalk(login(device("protocol=5", "talk=false"))).startTalk(talkParam(), new AV_OUT_Talk()));
 		assertEquals(AVNetSDK.AV_Illegal_Param, CManager.instance().getLastError());
-		assertFalse(new CTalk(login(device("protocol=6", "talk=false"))).startTalk(talkParam(), new AV_OUT_Talk()));
+		DeviceStandIn refusing = device("protocol=6", "talk=false");
+		assertFalse(new CTalk(login(refusing)).startTalk(talkParam(), new AV_OUT_Talk()));
+		assertEquals(1, waitFor(refusing, "closed sub 100 connection", 1000));
 	}
 }
