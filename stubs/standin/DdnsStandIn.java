@@ -147,11 +147,6 @@ public class DdnsStandIn implements HttpHandler {
 		return m_tunnel.getLocalPort();
 	}
 
-	public void stop() throws IOException {
-		m_tunnel.close();
-		m_http.stop(0);
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "").toLowerCase(Locale.US);
