@@ -40,12 +40,12 @@ public class AVNewNetSDKActivity extends MyActivity {
 	}
 
 	private void getViewElemtnt() {
-		ip = (EditText) findViewById(R.id.editText_server);
-		port = (EditText) findViewById(R.id.editText_server_Port);
-		username = (EditText) findViewById(R.id.editText_server_user);
-		password = (EditText) findViewById(R.id.editText_server_password);
-		deviceTypeView = (TextView) findViewById(R.id.device_type);
-		loginBtn = (Button) findViewById(R.id.button1);
+		ip = findViewById(R.id.editText_server);
+		port = findViewById(R.id.editText_server_Port);
+		username = findViewById(R.id.editText_server_user);
+		password = findViewById(R.id.editText_server_password);
+		deviceTypeView = findViewById(R.id.device_type);
+		loginBtn = findViewById(R.id.button1);
 
 		deviceTypeView.setOnClickListener(new OnClickListener() {
 

@@ -28,7 +28,7 @@ public class EncodeConfigActivity extends MyActivity {
 	}
 	
 	private void getViewElement() {
-		getConfigBtn = (Button) findViewById(R.id.get_encode_btn);
+		getConfigBtn = findViewById(R.id.get_encode_btn);
 		getConfigBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override

@@ -295,16 +295,12 @@ public class DDNSHelper {
 			int type) {
 		int re = 0;
 		String method = "userRegister";
-		String gsonStr = "gsonStr";
-		String superName = "superName";
-		String language1 = "language";
-		String flag1 = "flag";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
-		soapObject.addProperty(gsonStr, ddnsUser.toString());
-		soapObject.addProperty(superName, SUPERUSER);
-		soapObject.addProperty(language1, language);
-		soapObject.addProperty(flag1, flag);
+		soapObject.addProperty("gsonStr", ddnsUser.toString());
+		soapObject.addProperty("superName", SUPERUSER);
+		soapObject.addProperty("language", language);
+		soapObject.addProperty("flag", flag);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
@@ -331,14 +327,11 @@ public class DDNSHelper {
 			String newPassword, int type) {
 		int re = 0;
 		String method = "updatePassword";
-		String oldPassword1 = "oldPassword";
-		String userName1 = "userName";
-		String newPassword1 = "newPassword";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
-		soapObject.addProperty(oldPassword1, oldPassword);
-		soapObject.addProperty(userName1, userName);
-		soapObject.addProperty(newPassword1, newPassword);
+		soapObject.addProperty("oldPassword", oldPassword);
+		soapObject.addProperty("userName", userName);
+		soapObject.addProperty("newPassword", newPassword);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
@@ -365,12 +358,10 @@ public class DDNSHelper {
 	public int forgetPassword(String userName, String language, int type) {
 		int re = 0;
 		String method = "forgetPassword";
-		String userName1 = "userName";
-		String language1 = "language";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
-		soapObject.addProperty(userName1, userName);
-		soapObject.addProperty(language1, language);
+		soapObject.addProperty("userName", userName);
+		soapObject.addProperty("language", language);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
@@ -402,11 +393,9 @@ public class DDNSHelper {
 		
 		int ret = 0;
 		String method = "getDeviceList";
-		String email1 = "email";
-		String password1 = "password";
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
-		soapObject.addProperty(email1, email);
-		soapObject.addProperty(password1, password);
+		soapObject.addProperty("email", email);
+		soapObject.addProperty("password", password);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.bodyOut = soapObject;
@@ -514,12 +503,10 @@ public class DDNSHelper {
 		
 		DDNSDevice mDDNSDevice = null;
 		String method = "getDeviceByDomainName";
-		String domainName1 = "domainName";
-		String userName = "userName";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
-		soapObject.addProperty(domainName1, tempDomainName);
-		soapObject.addProperty(userName, null);
+		soapObject.addProperty("domainName", tempDomainName);
+		soapObject.addProperty("userName", null);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.bodyOut = soapObject;
@@ -555,12 +542,10 @@ public class DDNSHelper {
 	public DDNSDevice getDeviceBySequence(int deviceType, String devSequence) {
 		DDNSDevice mDDNSDevice = null;
 		String method = "getDeviceByDevSequence";
-		String devSequence1 = "devSequence";
-		String userName = "userName";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
-		soapObject.addProperty(devSequence1, devSequence);
-		soapObject.addProperty(userName, null);
+		soapObject.addProperty("devSequence", devSequence);
+		soapObject.addProperty("userName", null);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.bodyOut = soapObject;

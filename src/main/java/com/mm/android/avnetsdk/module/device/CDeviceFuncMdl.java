@@ -295,10 +295,10 @@ public class CDeviceFuncMdl extends CFuncMdl {
 			nRet = device.getMainSocket().connect(refInParam.strDevIP, refInParam.nDevPort, CManager.instance().getNetWorkParam().nConnTime);
 			if (nRet == 0) {
 				device.getMainSocket().setTpListener(device);
-				LogHelper.d("login", "Main Connect success " + String.valueOf(i+1) + ":" + String.valueOf(CManager.instance().getNetWorkParam().nConntryNum), new Throwable().getStackTrace()[0]);
+				LogHelper.d("login", "Main Connect success " + (i + 1) + ":" + CManager.instance().getNetWorkParam().nConntryNum, new Throwable().getStackTrace()[0]);
 				break;
 			} else {
-				LogHelper.d("login", "Main Connect failed " + String.valueOf(i+1) + ":" + String.valueOf(CManager.instance().getNetWorkParam().nConntryNum), new Throwable().getStackTrace()[0]);
+				LogHelper.d("login", "Main Connect failed " + (i + 1) + ":" + CManager.instance().getNetWorkParam().nConntryNum, new Throwable().getStackTrace()[0]);
 			}
 		}
 
@@ -345,7 +345,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 							h4 = h4.toUpperCase(Locale.US);
 						}
 						lq.setUsername(refInParam.strUsername);
-						lq.setPassword(new StringBuilder(String.valueOf(h2)).append(h4).toString());
+						lq.setPassword(h2 + h4);
 						lq.setRandom(strRandom);
 						lq.m_encryptType = 8;
 						loginOperate.setSendPDU(lq);
@@ -641,7 +641,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		synchronized (m_allDevice) {
 			Iterator<CDevice> iter = m_allDevice.iterator();
 			while (iter.hasNext()) {
-				CDevice dev = (CDevice) iter.next();
+				CDevice dev = iter.next();
 				dev.heartbeat();
 			}
 		}
