@@ -212,7 +212,7 @@ public class DDNSHelper {
 						int count = result.getPropertyCount();
 						for (int i = 1; i < count; i++) {
 							SoapObject pojo = (SoapObject) result.getProperty(i);
-							String name1 = pojo.getPropertyAsString("devname");
+							String devName = pojo.getPropertyAsString("devname");
 							String domain = pojo.getPropertyAsString("domainName");
 							int port = Integer.parseInt(pojo.getPropertyAsString("port"));
 							String loginUserName = "";
@@ -246,11 +246,11 @@ public class DDNSHelper {
 							}
 								break;
 							}
-							if (name1.equals("anyType{}")) {
-								name1 = device.url;
+							if (devName.equals("anyType{}")) {
+								devName = device.url;
 							}
 							device.devSequence = devSequence;
-							device.devname = name1;
+							device.devname = devName;
 							device.port = port;
 							device.loginUserName = loginUserName;
 							device.loginUserPassword = loginUserPWD;

@@ -50,7 +50,7 @@ public class ConfigTest {
 			CDevice dev = StandIns.login(device("v3=false", "v5=" + v5));
 			ProtocolType type = getVersionType(dev, "configManager.getConfig");
 			assertEquals(v5 ? ProtocolType.f5 : ProtocolType.binary, type);
-			assertEquals(type, dev.getDevInfo().config_vresion);
+			assertEquals(type, dev.getDevInfo().config_version);
 			assertEquals(AVNetSDK.AV_Unsupport_Error, CManager.instance().getLastError());
 		}
 	}

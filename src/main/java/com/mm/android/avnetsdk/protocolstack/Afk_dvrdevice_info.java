@@ -27,5 +27,5 @@ public class Afk_dvrdevice_info {
 	public HashMap<String, String> mMethodMap;
 	public HashMap<String, String> mConfigMemberNames;
 	public DeviceVersion mVersion;
-	public ProtocolType config_vresion;
+	public ProtocolType config_version;
 }

@@ -30,7 +30,7 @@ public class AVNewNetSDKActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		deviceStrs = getResources().getStringArray(R.array.device_type);
-		getViewElemtnt();
+		getViewElement();
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class AVNewNetSDKActivity extends MyActivity {
 		
 	}
 
-	private void getViewElemtnt() {
+	private void getViewElement() {
 		ip = findViewById(R.id.editText_server);
 		port = findViewById(R.id.editText_server_Port);
 		username = findViewById(R.id.editText_server_user);

@@ -414,13 +414,13 @@ public class DDNSHelper {
 						ret = 0;
 						int count = result.getPropertyCount();
 						for (int i = 1; i < count; i++) {
-							SoapObject ddnsIems = (SoapObject) result.getProperty(i);
-							String devName = ddnsIems.getPropertyAsString("devname");
-							String url = ddnsIems.getPropertyAsString("domainName");
-							int port = Integer.parseInt(ddnsIems.getPropertyAsString("port"));
+							SoapObject ddnsItem = (SoapObject) result.getProperty(i);
+							String devName = ddnsItem.getPropertyAsString("devname");
+							String url = ddnsItem.getPropertyAsString("domainName");
+							int port = Integer.parseInt(ddnsItem.getPropertyAsString("port"));
 							String loginUserName = "";
 							String loginUserPassword = "";
-							String devSequence = ddnsIems.getPropertySafelyAsString("devSequence");
+							String devSequence = ddnsItem.getPropertySafelyAsString("devSequence");
 							DDNSDevice device = new DDNSDevice();
 							device.url = url;
 							switch (type) {
@@ -438,19 +438,19 @@ public class DDNSHelper {
 								break;
 							case DEVICE_P2P:
 							case DEVICE_P2P_OVERSEAS:
-								if (ddnsIems.hasProperty("loginUserName")) {
-									loginUserName = ddnsIems
+								if (ddnsItem.hasProperty("loginUserName")) {
+									loginUserName = ddnsItem
 											.getPropertyAsString("loginUserName");
 								}
-								if (ddnsIems
+								if (ddnsItem
 										.hasProperty("loginUserPassword")) {
-									loginUserPassword = ddnsIems
+									loginUserPassword = ddnsItem
 											.getPropertyAsString("loginUserPassword");
 								}
 								break;
 							case DEVICE_P2P_IP:
-								loginUserName = ddnsIems.getPropertyAsString("loginUserName");
-								loginUserPassword = ddnsIems.getPropertyAsString("loginUserPassword");
+								loginUserName = ddnsItem.getPropertyAsString("loginUserName");
+								loginUserPassword = ddnsItem.getPropertyAsString("loginUserPassword");
 								break;
 							default:
 								break;
@@ -501,7 +501,7 @@ public class DDNSHelper {
 			type = DEVICE_QUICK;
 		}
 		
-		DDNSDevice mDDNSDevice = null;
+		DDNSDevice ddnsDevice = null;
 		String method = "getDeviceByDomainName";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
@@ -519,10 +519,10 @@ public class DDNSHelper {
 			if (object != null) {
 				String result = object.getPropertyAsString("return");
 				if (result.equals("anyType{}")) {
-					mDDNSDevice = null;
+					ddnsDevice = null;
 				} else {
 					JSONObject jsonObj = new JSONObject(result);
-					mDDNSDevice = jsonToDDNSDevice(jsonObj, type);
+					ddnsDevice = jsonToDDNSDevice(jsonObj, type);
 				}
 			}
 		} catch (Exception e) {
@@ -530,7 +530,7 @@ public class DDNSHelper {
 
 		}
 
-		return mDDNSDevice;
+		return ddnsDevice;
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class DDNSHelper {
 	 * @return
 	 */
 	public DDNSDevice getDeviceBySequence(int deviceType, String devSequence) {
-		DDNSDevice mDDNSDevice = null;
+		DDNSDevice ddnsDevice = null;
 		String method = "getDeviceByDevSequence";
 
 		SoapObject soapObject = new SoapObject(NAMESPACE, method);
@@ -574,18 +574,18 @@ public class DDNSHelper {
 		}
 		
 		for (int i = 0; i < urls.length; i++) {
-			mDDNSDevice = getDeviceBySequence(types[i], envelope, urls[i]);
-			if (mDDNSDevice != null) {
+			ddnsDevice = getDeviceBySequence(types[i], envelope, urls[i]);
+			if (ddnsDevice != null) {
 				break;
 			}
 		}
 
-		return mDDNSDevice;
+		return ddnsDevice;
 	}
 
 	private DDNSDevice getDeviceBySequence(int deviceType,
 			SoapSerializationEnvelope envelope, String serviceUrl) {
-		DDNSDevice mDDNSDevice = null;
+		DDNSDevice ddnsDevice = null;
 		
 		try {
 			HttpTransportSE transportSE = new HttpTransportSE(serviceUrl, TIME_OUT);
@@ -594,10 +594,10 @@ public class DDNSHelper {
 			if (object != null) {
 				String result = object.getPropertyAsString("return");
 				if (result.equals("anyType{}")) {
-					mDDNSDevice = null;
+					ddnsDevice = null;
 				} else {
 					JSONObject jsonObj = new JSONObject(result);
-					mDDNSDevice = jsonToDDNSDevice(jsonObj, deviceType);
+					ddnsDevice = jsonToDDNSDevice(jsonObj, deviceType);
 				}
 			}
 
@@ -605,7 +605,7 @@ public class DDNSHelper {
 			e.printStackTrace();
 
 		}
-		return mDDNSDevice;
+		return ddnsDevice;
 	}
 
 	private DDNSDevice jsonToDDNSDevice(JSONObject jsonObj, int type) throws JSONException {

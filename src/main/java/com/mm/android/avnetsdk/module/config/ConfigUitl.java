@@ -153,27 +153,27 @@ public class ConfigUitl {
 		vInParam.nType = 26;
 
 		boolean bVersion = CManager.instance().getSysInfoMdl().getSystemInfo(device, vInParam, vOutParam);
-		// The result is always f5 or binary and is also stored as config_vresion. A failed or
+		// The result is always f5 or binary and is also stored as config_version. A failed or
 		// unsuccessful query falls back to binary.
 		if (bVersion && vOutParam.success) {
 			Boolean bV5 = (Boolean) vOutParam.val;
 			if (bV5) {
 				// v5协议
 				if (null != device.getDevInfo()) {
-					device.getDevInfo().config_vresion = ProtocolType.f5;
+					device.getDevInfo().config_version = ProtocolType.f5;
 				}
 				type = ProtocolType.f5;
 			} else {
 				// 二进制协议
 				if (null != device.getDevInfo()) {
-					device.getDevInfo().config_vresion = ProtocolType.binary;
+					device.getDevInfo().config_version = ProtocolType.binary;
 				}
 				type = ProtocolType.binary;
 			}
 		} else {
 			// 二进制协议
 			if (null != device.getDevInfo()) {
-				device.getDevInfo().config_vresion = ProtocolType.binary;
+				device.getDevInfo().config_version = ProtocolType.binary;
 			}
 			type = ProtocolType.binary;
 		}

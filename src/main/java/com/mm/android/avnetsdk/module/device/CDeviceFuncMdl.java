@@ -206,7 +206,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 	}
 	
 	private int connectByDH(ProxyClient proxyClient, String deviceId, int port) {
-		String s = deviceId.toUpperCase(Locale.US);
+		String serial = deviceId.toUpperCase(Locale.US);
 		if (!proxyClient.isInit()) {
 			boolean init = CManager.instance().initDahuaProxy(proxyClient);
 			if (!init) {
@@ -218,7 +218,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		boolean isProxyClient = false;
 		boolean isDeviceOnline = false;
 		for (int nTry = 0; nTry < 10; nTry++) {
-			int tmpPort = dhProxyClient.addPort(s, port, 0);
+			int tmpPort = dhProxyClient.addPort(serial, port, 0);
 			for (int nT = 0; nT < 200; nT++) {
 				int state = dhProxyClient.portStatus(tmpPort);
 				if (state < 0) {
@@ -235,7 +235,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 						}
 					}
 					if (!isDeviceOnline) {
-						int query = dhProxyClient.query(s);
+						int query = dhProxyClient.query(serial);
 						if (query == 1) {
 							isDeviceOnline = true;
 						} else {
@@ -254,7 +254,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 	}
 
 	private int connectByVV(String deviceId, int port) {
-		String s = deviceId.toUpperCase(Locale.US);
+		String serial = deviceId.toUpperCase(Locale.US);
 		int ret = -1;
 		int times = 5;
 		int sleep = 1000;
@@ -269,16 +269,16 @@ public class CDeviceFuncMdl extends CFuncMdl {
 				e.printStackTrace();
 			}
 		}
-		if (ret == 1 && T2u.Query(s) == 1) {
-			int localPort = T2u.AddPort(s, (char)port, (char)0);
+		if (ret == 1 && T2u.Query(serial) == 1) {
+			int localPort = T2u.AddPort(serial, (char)port, (char)0);
 			if(localPort > 0){
-				int test = 1;
+				int nTry = 1;
 				while(T2u.PortStatus((char)localPort) != 1){
-					if(test > 20){
+					if(nTry > 20){
 						T2u.DelPort((char)localPort);
 						return -1;
 					}
-					test++;
+					nTry++;
 					SystemClock.sleep(1000);
 				}
 				return localPort;
@@ -468,10 +468,10 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		AV_IN_Config supportInParam = new AV_IN_Config();
 		AV_OUT_Config supportOutParam = new AV_OUT_Config();
 		supportInParam.type = E_ConfigType.MEDIA_CAPABILITY;
-		CFG_MediaAbility meidaAblity = new CFG_MediaAbility();
-		meidaAblity.nInfoType = 0xffffffd2;
-		meidaAblity.nChannelID = 1;
-		supportInParam.value = meidaAblity;
+		CFG_MediaAbility mediaAbility = new CFG_MediaAbility();
+		mediaAbility.nInfoType = 0xffffffd2;
+		mediaAbility.nChannelID = 1;
+		supportInParam.value = mediaAbility;
 
 		boolean bNor = CManager.instance().getConfigMdl()
 				.AV_GetDeviceConfig(device, supportInParam, supportOutParam);
