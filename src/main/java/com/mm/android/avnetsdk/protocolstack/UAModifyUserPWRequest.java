@@ -42,11 +42,11 @@ public class UAModifyUserPWRequest implements IPDU{
 		}
 		
 		// 32-byte header followed by the account/password body
-		byte[] data = new byte[32 + body.length];
+		byte[] data = new byte[NativeProtocolHelper.HEADER_LEN + body.length];
 		data[0] = (byte)0xA6;
 		data[8] = (byte)mType;	
 		ExtByte.DWORD(data, 4, body.length);
-		System.arraycopy(body, 0, data, 32, body.length);
+		System.arraycopy(body, 0, data, NativeProtocolHelper.HEADER_LEN, body.length);
 		return data;
 	}
 

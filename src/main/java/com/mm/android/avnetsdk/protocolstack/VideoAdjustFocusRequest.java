@@ -72,7 +72,7 @@ public class VideoAdjustFocusRequest implements IPDU {
 		try {
 			pDataBody = jPushMessage.toString().getBytes("utf-8");
 			int nDataBodyLength = pDataBody.length;
-			int nDataLength = 32 + nDataBodyLength;
+			int nDataLength = NativeProtocolHelper.HEADER_LEN + nDataBodyLength;
 			pData = new byte[nDataLength];
 			
 			pData[0] = (byte) 0xF6;
@@ -80,7 +80,7 @@ public class VideoAdjustFocusRequest implements IPDU {
 			ExtByte.DWORD(pData, 8, m_nSequenceID);
 			ExtByte.DWORD(pData, 16, nDataBodyLength);
 			System.arraycopy(m_session, 0, pData, 24, 4);
-			System.arraycopy(pDataBody, 0, pData, 32, nDataBodyLength);	
+			System.arraycopy(pDataBody, 0, pData, NativeProtocolHelper.HEADER_LEN, nDataBodyLength);	
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			pData = null;

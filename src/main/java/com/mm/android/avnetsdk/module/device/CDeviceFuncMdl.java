@@ -62,8 +62,8 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		int port1 = 0;
 		int port = refInParam.nDevPort;
 		switch (refInParam.deviceType) {
-		case 4:
-		case 0: {
+		case DDNSHelper.DEVICE_P2P:
+		case DDNSHelper.DEVICE_P2P_OVERSEAS: {
 			DDNSDevice ddnsDevice = DDNSHelper.getInstance()
 					.getDeviceBySequence(refInParam.deviceType, refInParam.strDevIP);
 			if (ddnsDevice == null) {
@@ -77,11 +77,11 @@ public class CDeviceFuncMdl extends CFuncMdl {
 			} else if (ddnsDevice.p2pType == 1) {
 				ProxyClient proxyClient = CManager.instance().getProxyClientByType(2);
 				port1 = connectByDH(proxyClient, ddnsDevice.devSequence, ddnsDevice.port);
-				nDeviceType = 0;
+				nDeviceType = DDNSHelper.DEVICE_P2P_OVERSEAS;
 			} else if (ddnsDevice.p2pType == 2) {
 				ProxyClient proxyClient = CManager.instance().getProxyClientByType(1);
 				port1 = connectByDH(proxyClient, ddnsDevice.devSequence, ddnsDevice.port);
-				nDeviceType = 4;
+				nDeviceType = DDNSHelper.DEVICE_P2P;
 			}
 			if (port1 > 0) {
 				refInParam.strDevIP = "127.0.0.1";
@@ -94,8 +94,8 @@ public class CDeviceFuncMdl extends CFuncMdl {
 				return null;
 			}
 		}
-		case 1:
-		case 2: {
+		case DDNSHelper.DEVICE_QUICK:
+		case DDNSHelper.DEVICE_DAHUA: {
 			DDNSDevice ddnsDevice = DDNSHelper.getInstance().getDeviceByDomainName(refInParam.strDevIP);
 			if (ddnsDevice == null) {
 				refOutParam.emErrorCode = AV_Login_ErrorCode.AV_Login_Error_Connect;
@@ -129,7 +129,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		if (device != null) {
 			device.setP2PType(p2pType);
 			device.setDeviceCode(deviceCode);
-			if (refInParam.deviceType == 0 || refInParam.deviceType == 4) {
+			if (refInParam.deviceType == DDNSHelper.DEVICE_P2P_OVERSEAS || refInParam.deviceType == DDNSHelper.DEVICE_P2P) {
 				device.setM_PortMap(port, port1);
 			}
 		}
@@ -223,11 +223,11 @@ public class CDeviceFuncMdl extends CFuncMdl {
 				int state = dhProxyClient.portStatus(tmpPort);
 				if (state < 0) {
 					break;
-				} else if (state == 1) {
+				} else if (state == DDNSHelper.DH_CONNECTSTATE_SUCCESS) {
 					return tmpPort;
-				} else if (state == 2) {
+				} else if (state == DDNSHelper.DH_CONNECTSTATE_FAILED) {
 					if (!isProxyClient) {
-						if (dhProxyClient.status() == 3) {
+						if (dhProxyClient.status() == DDNSHelper.DH_PROXYCLIENT_ONLINE) {
 							isProxyClient = true;
 						} else {
 							dhProxyClient.delPort(tmpPort);
@@ -236,7 +236,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 					}
 					if (!isDeviceOnline) {
 						int query = dhProxyClient.query(serial);
-						if (query == 1) {
+						if (query == DDNSHelper.DH_DEVICEONLINE) {
 							isDeviceOnline = true;
 						} else {
 							dhProxyClient.delPort(tmpPort);

@@ -1,6 +1,7 @@
 package com.mm.android.avnetsdk.protocolstack.json;
 
 import com.mm.android.avnetsdk.protocolstack.IPDU;
+import com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper;
 import com.mm.android.avnetsdk.protocolstack.entity.config.Encode;
 import com.mm.android.avnetsdk.utilty.ExtByte;
 
@@ -79,7 +80,7 @@ public class EM_GetConfigCapsRequest implements IPDU {
 						
 			pDataBody = jPushMessage.toString().getBytes("utf-8");
 			int nDataBodyLength = pDataBody.length;
-			int nDataLength = 32 + nDataBodyLength;
+			int nDataLength = NativeProtocolHelper.HEADER_LEN + nDataBodyLength;
 			pData = new byte[nDataLength];
 			
 			pData[0] = (byte) 0xF6;
@@ -87,7 +88,7 @@ public class EM_GetConfigCapsRequest implements IPDU {
 			ExtByte.DWORD(pData, 8, m_nSequenceID);
 			ExtByte.DWORD(pData, 16, nDataBodyLength);
 			System.arraycopy(m_session, 0, pData, 24, 4);
-			System.arraycopy(pDataBody, 0, pData, 32, nDataBodyLength);	
+			System.arraycopy(pDataBody, 0, pData, NativeProtocolHelper.HEADER_LEN, nDataBodyLength);	
 		}
 		catch (Exception e)
 		{

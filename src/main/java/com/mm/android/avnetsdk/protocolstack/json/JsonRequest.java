@@ -1,6 +1,7 @@
 package com.mm.android.avnetsdk.protocolstack.json;
 
 import com.mm.android.avnetsdk.protocolstack.IPDU;
+import com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper;
 import com.mm.android.avnetsdk.utilty.ExtByte;
 
 import java.nio.charset.StandardCharsets;
@@ -37,12 +38,12 @@ public class JsonRequest implements IPDU {
 			e.printStackTrace();
 			return null;
 		}
-		byte[] pData = new byte[32 + pDataBody.length];
+		byte[] pData = new byte[NativeProtocolHelper.HEADER_LEN + pDataBody.length];
 		pData[0] = (byte) 0xF6;
 		ExtByte.DWORD(pData, 4, pDataBody.length);
 		ExtByte.DWORD(pData, 8, m_nSequenceID);
 		System.arraycopy(m_session, 0, pData, 24, 4);
-		System.arraycopy(pDataBody, 0, pData, 32, pDataBody.length);
+		System.arraycopy(pDataBody, 0, pData, NativeProtocolHelper.HEADER_LEN, pDataBody.length);
 		return pData;
 	}
 
