@@ -38,12 +38,9 @@ public class JsonRequest implements IPDU {
 			e.printStackTrace();
 			return null;
 		}
-		byte[] pData = new byte[NativeProtocolHelper.HEADER_LEN + pDataBody.length];
-		pData[0] = (byte) 0xF6;
-		ExtByte.DWORD(pData, 4, pDataBody.length);
+		byte[] pData = NativeProtocolHelper.makeFrame(0xF6, pDataBody);
 		ExtByte.DWORD(pData, 8, m_nSequenceID);
 		System.arraycopy(m_session, 0, pData, 24, 4);
-		System.arraycopy(pDataBody, 0, pData, NativeProtocolHelper.HEADER_LEN, pDataBody.length);
 		return pData;
 	}
 
